@@ -1,0 +1,6 @@
+package com.android.update.newui;
+
+public interface IFailedListener {
+
+	void onTryAgain();
+}

@@ -1,0 +1,6 @@
+package com.android.update.newui;
+
+public interface IProgressListener {
+
+	void onProgressUpdate(int value);
+}
