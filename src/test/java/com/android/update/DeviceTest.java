@@ -47,7 +47,7 @@ public abstract class DeviceTest {
     protected Application app;
     protected ServiceController<OTAUpdateService2> ota;
     protected File romFile;
-    /** Holds a zip served with stall set back after its first half, until the test ends. */
+    /** Lets a stalled zip send its second half; counted down when the test ends at the latest. */
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
 

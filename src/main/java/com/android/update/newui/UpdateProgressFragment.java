@@ -45,6 +45,6 @@ public class UpdateProgressFragment extends Fragment implements IProgressListene
 
 	private void showProgress() {
 		bar.setProgress(progress);
-		percent.setText(getString(R.string.progress_percent, progress));
+		percent.setText(percent.getResources().getString(R.string.progress_percent, progress));
 	}
 }
