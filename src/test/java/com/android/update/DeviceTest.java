@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,6 +147,11 @@ public abstract class DeviceTest {
             }
         }
         fail(text + " is not shown in " + texts(activity));
+    }
+
+    /** Whether the device-control stand-in logged this call. */
+    protected static boolean deviceControlGot(String call) {
+        return ShadowLog.getLogsForTag("DeviceControlService").stream().anyMatch(log -> log.msg.equals(call));
     }
 
     protected List<String> rebootReasons() {

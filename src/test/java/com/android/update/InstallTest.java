@@ -8,7 +8,6 @@ import com.android.update.services.OTAUpdateService2;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,8 +36,7 @@ public class InstallTest extends DeviceTest {
         assertArrayEquals(zip, Files.readAllBytes(new File("/cache/ota-7.zip").toPath()));
         assertEquals("--update_package=/cache/ota-7.zip\n--wipe_cache\n--locale=" + Locale.getDefault() + "\n",
                 new String(Files.readAllBytes(new File("/cache/recovery/command").toPath())));
-        assertTrue(ShadowLog.getLogsForTag("DeviceControlService").stream()
-                .anyMatch(log -> log.msg.equals("registerRom ota-build-101 " + url)));
+        assertTrue(deviceControlGot("registerRom ota-build-101 " + url));
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.android.update.works.JobPoolingOTAUpdateWork;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import static org.junit.Assert.assertEquals;
@@ -55,8 +54,7 @@ public class WorksTest extends DeviceTest {
         idle();
         assertEquals(WorkInfo.State.ENQUEUED,
                 workManager.getWorkInfosForUniqueWork(GetConfigsWork.TAG).get().get(0).getState());
-        idleUntil(() -> ShadowLog.getLogsForTag("DeviceControlService").stream()
-                .anyMatch(log -> log.msg.equals("checkReboot")));
+        idleUntil(() -> deviceControlGot("checkReboot"));
     }
 
     @Test
