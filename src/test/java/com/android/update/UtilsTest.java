@@ -41,6 +41,9 @@ public class UtilsTest {
 
         Utils.createUpdateCommand("/data/update.zip", file.getPath(), true, true);
         assertEquals("--update_package=/data/update.zip\n--wipe_data\n--wipe_cache\n" + locale, command(file));
+
+        Utils.createUpdateCommand("/data/update.zip", false);
+        assertEquals("--update_package=/data/update.zip\n" + locale, command(new File("/cache/recovery/command")));
     }
 
     @Test

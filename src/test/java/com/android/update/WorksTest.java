@@ -55,6 +55,7 @@ public class WorksTest extends DeviceTest {
         assertEquals(WorkInfo.State.ENQUEUED,
                 workManager.getWorkInfosForUniqueWork(GetConfigsWork.TAG).get().get(0).getState());
         idleUntil(() -> deviceControlGot("checkReboot"));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

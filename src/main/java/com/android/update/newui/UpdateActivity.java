@@ -50,6 +50,8 @@ public class UpdateActivity extends FragmentActivity implements
 	private boolean isLocalAllowed;
 	private ServiceConnection serviceConnection;
 	private ServiceConnection serviceboxConnection;
+	private boolean isServiceBound;
+	private boolean isBoxServiceBound;
 	IWBCOTABundleService iBoxcontrolRemoteService;
 
 	@Override
@@ -147,6 +149,7 @@ public class UpdateActivity extends FragmentActivity implements
 			intent.putExtra("com.android.update.extra.COMMAND", 1);
 			intent.putExtra("EXTRA_IS_LOCAL_ALLOWED", isLocalAllowed);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+			isServiceBound = true;
 		} else {
 			Log.i(TAG, "Get configurations first, binding to box control...");
 			ComponentName cn = new ComponentName(getApplicationContext().getString(R.string.device_control_package), "com.android.devicecontrol.services.DeviceControlService");
@@ -154,6 +157,7 @@ public class UpdateActivity extends FragmentActivity implements
 			Intent intent = new Intent("com.wbc.ACTION_OTA");
 			intent.setComponent(cn);
 			bindService(intent, serviceboxConnection, BIND_AUTO_CREATE);
+			isBoxServiceBound = true;
 		}
 
 	}
@@ -211,16 +215,22 @@ public class UpdateActivity extends FragmentActivity implements
 				e.printStackTrace();
 			}
 		}
+		// Only a bound connection may be unbound: the OTA service is bound once the configs have
+		// come, and the box control service only when no validated rom was handed in.
 		if (serviceConnection != null) {
-			unbindService(serviceConnection);
+			if (isServiceBound)
+				unbindService(serviceConnection);
 			serviceConnection = null;
 		}
 
 		if (serviceboxConnection != null) {
-			unbindService(serviceboxConnection);
+			if (isBoxServiceBound)
+				unbindService(serviceboxConnection);
 			serviceboxConnection = null;
 		}
-		// Service callbacks check mHandler, so results that arrive after this are dropped.
+		// Service callbacks check mHandler, so results that arrive after this are dropped, and
+		// those already queued are removed.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 	}
 
@@ -283,6 +293,7 @@ public class UpdateActivity extends FragmentActivity implements
 			intent.putExtra("com.android.update.extra.COMMAND", 1);
 			intent.putExtra("EXTRA_IS_LOCAL_ALLOWED", isLocalAllowed);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+			isServiceBound = true;
 		}
 
 
@@ -336,6 +347,9 @@ public class UpdateActivity extends FragmentActivity implements
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
+					// As with the other callbacks, an error that comes after onDestroy is dropped.
+					if (mHandler == null)
+						return;
 					if (currentStatus == INITIAL_UI) {
 						showLoading(false, isLocalAllowed);
 						showFailedDialog(currentStatus);

@@ -212,6 +212,7 @@ public class OTAUpdateService2 extends Service {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                proceedError(e.getMessage(), 0);
             }
         }
 
@@ -270,7 +271,8 @@ public class OTAUpdateService2 extends Service {
         }
 
         long freeBytes = Math.round(0.98f * (dwlFile.getUsableSpace()));
-        long updateSize = newDestinationFile.length() / 1024;
+        // The size of the file to be moved, in bytes like the free space; a URL has no local size.
+        long updateSize = new File(fileUrl).length();
         final long realFreeSpace = freeBytes - updateSize;
 
         if (realFreeSpace <= 0) {

@@ -56,7 +56,7 @@ public class Utils {
     }
 
     public static void createUpdateCommand(String updatePackagePath, boolean shouldWipeData) throws IOException {
-        createUpdateCommand(updatePackagePath, null, shouldWipeData,
+        createUpdateCommand(updatePackagePath, Update.getInstance().getString(R.string.recovery_path), shouldWipeData,
                 updatePackagePath.startsWith("/cache"));
     }
 
@@ -103,7 +103,7 @@ public class Utils {
      * @param context      context to get the external cache directory from
      * @param updateFileName zip file with update
      * @param shouldWipeData boolean value if we should wipe data before installing update
-     * @return always true
+     * @return true if the command file was written
      */
     public static boolean createUpdateCommand(Context context, String updateFileName, boolean shouldWipeData) {
         // Unlike the other overloads, this one has no cache-only wipe option.
@@ -122,6 +122,7 @@ public class Utils {
             FileUtils.writeStringToFile(command, sb.toString(), "UTF-8", false);
         } catch (IOException e) {
             Log.e(TAG, "Cannot create " + command.getAbsolutePath(), e);
+            return false;
         }
         return true;
     }
@@ -214,8 +215,11 @@ public class Utils {
         // Runs getprop as a child process and returns only the first line of its output, or null
         // if it prints nothing.
         Process process = Runtime.getRuntime().exec(new String[] { SYSTEM_PROPERTIES, name});
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        return reader.readLine();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            return reader.readLine();
+        } finally {
+            process.destroy();
+        }
     }
 
     public static boolean isEqual(String display) throws IOException {

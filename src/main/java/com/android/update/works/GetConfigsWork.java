@@ -122,6 +122,8 @@ public class GetConfigsWork extends Worker {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                // The configurations come back through mCallback, so the binding is no longer needed.
+                getApplicationContext().unbindService(this);
             }
 
             @Override

@@ -66,6 +66,8 @@ public class RebootCheckWork extends Worker {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                // The check is asked for, so the binding is no longer needed.
+                getApplicationContext().unbindService(this);
             }
 
             @Override
