@@ -95,7 +95,8 @@ public class UpdateActivity extends FragmentActivity implements
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
-				} else if (command == 2 || command == 0) {
+				} else if (command == OTAUpdateService2.COMMAND_CHECK_FOR_UPDATES_FROM_SOCKET
+						|| command == OTAUpdateService2.COMMAND_CHECK_FOR_UPDATES_FROM_POLLING_SVC) {
 					Log.i(TAG, "Command: " + command);
 					if (rom.isForceUpdate()) {
 						// onConfirmationClicked does nothing until iRemoteService is set, so a
@@ -146,7 +147,7 @@ public class UpdateActivity extends FragmentActivity implements
 			// last saved by startOtaService, or false if none was ever saved.
 			isLocalAllowed = Utils.getBooleanPreference(this,
 					"PREF_ALLOW_LOCAL", false);
-			intent.putExtra("com.android.update.extra.COMMAND", 1);
+			intent.putExtra("com.android.update.extra.COMMAND", OTAUpdateService2.COMMAND_CHECK_FOR_UPDATES_FROM_GUI);
 			intent.putExtra("EXTRA_IS_LOCAL_ALLOWED", isLocalAllowed);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 			isServiceBound = true;
@@ -168,7 +169,7 @@ public class UpdateActivity extends FragmentActivity implements
 		super.onStart();
 		// command is 2 only when the validated-rom extra was present, so rom was parsed in
 		// onCreate.
-		if (command == 2 && rom.isForceUpdate()) {
+		if (command == OTAUpdateService2.COMMAND_CHECK_FOR_UPDATES_FROM_SOCKET && rom.isForceUpdate()) {
 			onConfirmationClicked(false);
 		} else {
 			showLoading(true, isLocalAllowed);
@@ -258,7 +259,7 @@ public class UpdateActivity extends FragmentActivity implements
 			case PROGRESS:
 				isDownloading = true;
 				// The progress value travels in arg2.
-				updateProgress((int) msg.arg2);
+				updateProgress(msg.arg2);
 				break;
 			}
 		}
@@ -290,7 +291,7 @@ public class UpdateActivity extends FragmentActivity implements
 			Log.i(TAG,
 					"Starting ota update service binding...");
 			UpdateActivity.this.isLocalAllowed = isLocalAllowed;
-			intent.putExtra("com.android.update.extra.COMMAND", 1);
+			intent.putExtra("com.android.update.extra.COMMAND", OTAUpdateService2.COMMAND_CHECK_FOR_UPDATES_FROM_GUI);
 			intent.putExtra("EXTRA_IS_LOCAL_ALLOWED", isLocalAllowed);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 			isServiceBound = true;
