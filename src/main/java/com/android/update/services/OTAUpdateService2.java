@@ -177,7 +177,7 @@ public class OTAUpdateService2 extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         Log.i(TAG, "onBind");
-        return binder2;
+        return binder;
     }
 
     @Override
@@ -186,7 +186,7 @@ public class OTAUpdateService2 extends Service {
         return super.onUnbind(intent);
     }
 
-    private IWBCOTAService.Stub binder2 = new IWBCOTAService.Stub() {
+    private IWBCOTAService.Stub binder = new IWBCOTAService.Stub() {
 
         @Override
         public void checkOTAUpdate(IResponseOTAUpdateCallback callback) throws RemoteException {
@@ -329,7 +329,7 @@ public class OTAUpdateService2 extends Service {
                     }
 
                     @Override
-                    public void onProgress(DownloadRequest DownloadRequest, long totalBytes, long
+                    public void onProgress(DownloadRequest downloadRequest, long totalBytes, long
                             downloadedBytes, int progress
                     ) {
                         if (progress > (mDownloadPercentage)) {
